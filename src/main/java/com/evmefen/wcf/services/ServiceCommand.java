@@ -601,7 +601,12 @@ public class ServiceCommand
                 }
 
                 @Override
-                public void onError(Context context, UploadInfo uploadInfo, Exception exception) {
+                public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
+                    // An HTTP error answer comes here with its response, and goes on as a completed one.
+                    if (serverResponse != null) {
+                        onCompleted(context, uploadInfo, serverResponse);
+                        return;
+                    }
                     delegate.onError(mServiceId, -1, exception.getMessage());
                 }
 

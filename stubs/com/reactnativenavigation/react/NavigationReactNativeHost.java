@@ -1,0 +1,20 @@
+// Stand-in for react-native-navigation's NavigationReactNativeHost (host program).
+package com.reactnativenavigation.react;
+
+import com.facebook.react.ReactNativeHost;
+import com.reactnativenavigation.NavigationApplication;
+
+public abstract class NavigationReactNativeHost extends ReactNativeHost {
+
+  public NavigationReactNativeHost(NavigationApplication application) {
+    super(application);
+  }
+
+  protected boolean isNewArchEnabled() {
+    return false;
+  }
+
+  protected Boolean isHermesEnabled() {
+    return true;
+  }
+}
