@@ -101,7 +101,7 @@ public class ServicesModule extends ReactContextBaseJavaModule {
     //
     @ReactMethod
     public void log(String tag, String level, String message) {
-        ServiceCommandManager.instance(getReactApplicationContext()).log(tag, level, message);
+        ServiceCommandManager.instance(getReactApplicationContext()).log(message, level, tag);
     }
     //
     //  DYNAMIC F/E

@@ -25,6 +25,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.Collections;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -135,6 +141,49 @@ public class App {
       return future.get();
     } catch (Exception e) {
       throw new AssertionError(e);
+    }
+  }
+
+  /** The back-end server on loopback: it records each request and gives the set answer. */
+  public static class Backend implements AutoCloseable {
+    public final HttpServer server;
+    public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    public volatile int status = 200;
+    public volatile String contentType = "application/json";
+    public volatile String body = "{}";
+
+    public static class Request {
+      public String method;
+      public String uri;
+      public Headers headers;
+      public byte[] body;
+    }
+
+    public Backend() throws IOException {
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+        Request request = new Request();
+        request.method = exchange.getRequestMethod();
+        request.uri = exchange.getRequestURI().toString();
+        request.headers = exchange.getRequestHeaders();
+        request.body = exchange.getRequestBody().readAllBytes();
+        requests.add(request);
+        byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+      });
+      server.start();
+    }
+
+    public String url() {
+      return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+      server.stop(0);
     }
   }
 }

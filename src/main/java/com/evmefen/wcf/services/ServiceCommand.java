@@ -396,9 +396,8 @@ public class ServiceCommand
         {
             return "NoCache";
         }
-        // The result is cast without a check. A missing "policy" gives null, and callers then
-        // throw on equals.
-        return (String) retryData.get("policy");
+        // A missing "policy" means NoCache, as no cache data does.
+        return retryData.get("policy") == null ? "NoCache" : (String) retryData.get("policy");
     }
 
 
@@ -492,14 +491,13 @@ public class ServiceCommand
 
                 Double timeToLive;
 
-                if (retryData == null)
+                if (retryData == null || retryData.get("timeToLive") == null)
                 {
                     timeToLive = ServiceCommandConstants.TimeToLive.EXPIRED;
                 }
                 else
                 {
-                	// A missing "timeToLive" stores null. The cast throws if the value is not a
-                	// Double.
+                	// The cast throws if the value is not a Double.
                 	timeToLive = (Double) retryData.get("timeToLive");
                 }
                 // The creation time is stored in seconds, not milliseconds.
@@ -678,10 +676,10 @@ public class ServiceCommand
                     {
                         Integer valueA = null;
                         Integer valueB = null;
-                        String[] rangePoints = rangeValues[0].split("-");
-                        // Open ranges such as "500-" split into a single element, so they also
-                        // stay unparsed. For example, "bytes=0-99" gives (0, 99), and the second
-                        // field holds the end offset, not a length.
+                        String[] rangePoints = rangeValues[0].split("-", -1);
+                        // Empty parts are kept, so open ranges such as "500-" give (500, MAX_VALUE).
+                        // For example, "bytes=0-99" gives (0, 99), and the second field holds the
+                        // end offset, not a length.
                         if (rangePoints.length == 2)
                         {
                             String startString = rangePoints[0];

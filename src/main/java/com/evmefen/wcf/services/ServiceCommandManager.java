@@ -309,7 +309,7 @@ public class ServiceCommandManager {
       if (matcher.find()) {
         try {
           ServiceCommandRule rule = entry.getValue();
-          Class<?> clazz = Class.forName("com.evmefen.services."+rule.serviceCommandClassName);
+          Class<?> clazz = Class.forName("com.evmefen.wcf.services."+rule.serviceCommandClassName);
           Constructor<?> constructor = clazz.getConstructor(ServiceCommandManager.class, String.class, java.util.Map.class);
 
           // Mix the options command with those of the registered service
