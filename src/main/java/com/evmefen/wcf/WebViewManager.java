@@ -66,7 +66,8 @@ public class WebViewManager extends SimpleViewManager<View> {
 
         @Override
         public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-            return new WebInputConnectionWrapper(super.onCreateInputConnection(outAttrs), this);
+            InputConnection connection = super.onCreateInputConnection(outAttrs);
+            return connection == null ? null : new WebInputConnectionWrapper(connection, this);
         }
 
         @Override

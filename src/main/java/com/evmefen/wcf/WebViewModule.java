@@ -113,12 +113,15 @@ public class WebViewModule extends ReactContextBaseJavaModule {
         String cookie = CookieManager.getInstance().getCookie(uri);
         WritableArray result = Arguments.createArray();
         if (cookie != null && !cookie.isEmpty()) {
-            List<HttpCookie> cookies = HttpCookie.parse(cookie);
+            // "a=1; b=2": each pair is parsed alone, since HttpCookie.parse keeps only the first.
+            for (String pair : cookie.split(";")) {
+            List<HttpCookie> cookies = HttpCookie.parse(pair.trim());
             for (HttpCookie httpCookie : cookies) {
                 WritableMap cookieMap = Arguments.createMap();
                 cookieMap.putString("name", httpCookie.getName());
                 cookieMap.putString("value", httpCookie.getValue());
                 result.pushMap(cookieMap);
+            }
             }
         }
         promise.resolve(result);
