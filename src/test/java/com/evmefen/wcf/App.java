@@ -151,6 +151,9 @@ public class App {
     public volatile int status = 200;
     public volatile String contentType = "application/json";
     public volatile String body = "{}";
+    public final Map<String, String> headers = new HashMap<>();
+    /** Sends the answer chunked instead of with its length. */
+    public volatile boolean chunked;
 
     public static class Request {
       public String method;
@@ -170,7 +173,8 @@ public class App {
         requests.add(request);
         byte[] answer = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, answer.length);
+        headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
+        exchange.sendResponseHeaders(status, chunked ? 0 : answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
       });
