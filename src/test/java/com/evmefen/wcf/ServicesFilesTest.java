@@ -137,6 +137,8 @@ public class ServicesFilesTest {
         "headers", new HashMap<>(Map.of("X-Test", "yes"))), result);
     Application app = (Application) ServiceCommandManager.instance(context).getContext().getApplicationContext();
     Intent started = shadowOf(app).getNextStartedService();
+    System.gc(); // as Android may, before the service runs
+
     Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
     return (Integer) result.value;
   }

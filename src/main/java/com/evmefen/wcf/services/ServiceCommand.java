@@ -45,6 +45,9 @@ public class ServiceCommand
     private String mBaseUrl;
     private String mPath = "";
     private String mUploadId;
+    // Upload Service keeps only a weak reference to the delegate: the request holds it while the
+    // manager holds this command.
+    private BinaryUploadRequest mUploadRequest;
     private Uri mUri;
     private String mTokenName;
     private String mTokenPath;
@@ -631,6 +634,7 @@ public class ServiceCommand
             }
             // The id is kept so cancelBackgroundUpload can stop this upload.
             mUploadId = request.startUpload();
+            mUploadRequest = request;
         }
         catch (Exception e)
         {
