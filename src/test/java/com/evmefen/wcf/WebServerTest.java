@@ -43,6 +43,7 @@ public class WebServerTest {
     backend.body = "hello";
     backend.chunked = true;
     backend.headers.put("X-answer", "yes");
+    backend.headers.put("Content-encoding", "gzip");
     String cookie = CookieManager.getInstance().getCookie("http://localhost/");
     App.Http answer = App.request("GET", local + "/page?q=1",
         Map.of("Cookie", "a=b; " + cookie, "Referer", local + "/start"), null);
@@ -55,6 +56,7 @@ public class WebServerTest {
     assertEquals("hello", answer.body);
     assertEquals("yes", answer.headers.get("X-answer").get(0));
     assertNull(answer.headers.get("Transfer-Encoding"));
+    assertNull(answer.headers.get("Content-encoding"));
   }
 
   @Test
