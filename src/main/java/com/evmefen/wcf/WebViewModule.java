@@ -115,13 +115,13 @@ public class WebViewModule extends ReactContextBaseJavaModule {
         if (cookie != null && !cookie.isEmpty()) {
             // "a=1; b=2": each pair is parsed alone, since HttpCookie.parse keeps only the first.
             for (String pair : cookie.split(";")) {
-            List<HttpCookie> cookies = HttpCookie.parse(pair.trim());
-            for (HttpCookie httpCookie : cookies) {
-                WritableMap cookieMap = Arguments.createMap();
-                cookieMap.putString("name", httpCookie.getName());
-                cookieMap.putString("value", httpCookie.getValue());
-                result.pushMap(cookieMap);
-            }
+                List<HttpCookie> cookies = HttpCookie.parse(pair.trim());
+                for (HttpCookie httpCookie : cookies) {
+                    WritableMap cookieMap = Arguments.createMap();
+                    cookieMap.putString("name", httpCookie.getName());
+                    cookieMap.putString("value", httpCookie.getValue());
+                    result.pushMap(cookieMap);
+                }
             }
         }
         promise.resolve(result);
