@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -131,10 +134,10 @@ public class ServicesFilesTest {
   }
 
   /** Starts an upload and plays the host's part: Android starting the Upload Service. */
-  private int upload(String path) throws Exception {
+  private int upload(String path, boolean notified) throws Exception {
     App.Result result = new App.Result();
     services.executeBackgroundUpload("upload", App.map("method", "PUT", "path", path,
-        "headers", new HashMap<>(Map.of("X-Test", "yes"))), result);
+        "headers", new HashMap<>(Map.of("X-Test", "yes")), "uploadNotification", notified), result);
     Application app = (Application) ServiceCommandManager.instance(context).getContext().getApplicationContext();
     Intent started = shadowOf(app).getNextStartedService();
     System.gc(); // as Android may, before the service runs
@@ -146,7 +149,7 @@ public class ServicesFilesTest {
   @Test
   public void backgroundUploadSendsTheFileAndReportsProgressAndSuccess() throws Exception {
     backend.body = "{\"ok\":true}";
-    String id = String.valueOf(upload(file("upload body").getPath()));
+    String id = String.valueOf(upload(file("upload body").getPath(), true));
     App.idleUntil(() -> !App.events(context, "EventServiceCommandUploadSucceeded").isEmpty());
 
     App.Backend.Request request = backend.requests.get(0);
@@ -159,16 +162,18 @@ public class ServicesFilesTest {
     assertEquals(id, succeeded.get("id"));
     assertEquals(200, succeeded.get("responseCode"));
     assertEquals(Map.of("ok", true), succeeded.get("responseData"));
+    NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
   @Test
   public void backgroundUploadFailures() throws Exception {
     backend.status = 500;
-    upload(file("x").getPath());
+    upload(file("x").getPath(), false);
     App.idleUntil(() -> !App.events(context, "EventServiceCommandUploadFailed").isEmpty());
     assertEquals(500, ((Map<?, ?>) App.events(context, "EventServiceCommandUploadFailed").get(0)).get("responseCode"));
 
-    String id = String.valueOf(upload("/no/such/file"));
+    String id = String.valueOf(upload("/no/such/file", false));
     App.idleUntil(() -> App.events(context, "EventServiceCommandUploadFailed").size() == 2);
     Map<?, ?> failed = (Map<?, ?>) App.events(context, "EventServiceCommandUploadFailed").get(1);
     assertEquals(id, failed.get("id"));
