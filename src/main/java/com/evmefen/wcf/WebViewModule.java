@@ -24,6 +24,7 @@ import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 
 import java.net.HttpCookie;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class WebViewModule extends ReactContextBaseJavaModule {
      * Pool of WebView containers keyed by name. It is static, so views outlive any one module
      * instance and are shared across React contexts until resetWebViewPool clears them.
      */
-    private static Map<String, View> mWebViewPool = new HashMap<>();
+    private static Map<String, View> mWebViewPool = Collections.synchronizedMap(new HashMap<String, View>());
     /**
      * One-shot name read by the next getWebView call, which always sets it back to null
      * afterwards.
@@ -105,6 +106,7 @@ public class WebViewModule extends ReactContextBaseJavaModule {
             });
         } else {
             EOMLog.w(TAG, "WebView with name " + webViewName + " not found in WebView Pool");
+            promise.reject(String.valueOf(-1), "WebView with name " + webViewName + " not found in WebView Pool");
         }
     }
 
@@ -180,12 +182,14 @@ public class WebViewModule extends ReactContextBaseJavaModule {
         }
 
         EOMLog.d(TAG, "Resetting WebView pool");
-        for (View v : mWebViewPool.values()) {
-            resetWebView(v);
-        }
+        synchronized (mWebViewPool) {
+            for (View v : mWebViewPool.values()) {
+                resetWebView(v);
+            }
 
-        //remove all reference to the webview
-        mWebViewPool.clear();
+            //remove all reference to the webview
+            mWebViewPool.clear();
+        }
     }
 
     /**

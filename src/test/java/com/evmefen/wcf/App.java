@@ -154,6 +154,8 @@ public class App {
     public final Map<String, String> headers = new HashMap<>();
     /** Sends the answer chunked instead of with its length. */
     public volatile boolean chunked;
+    /** Milliseconds that the next request waits before its answer. */
+    public volatile long delay;
 
     public static class Request {
       public String method;
@@ -171,6 +173,13 @@ public class App {
         request.headers = exchange.getRequestHeaders();
         request.body = exchange.getRequestBody().readAllBytes();
         requests.add(request);
+        long wait = delay;
+        delay = 0;
+        try {
+          Thread.sleep(wait);
+        } catch (InterruptedException e) {
+          throw new IOException(e);
+        }
         byte[] answer = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", contentType);
         headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
@@ -178,6 +187,7 @@ public class App {
         exchange.getResponseBody().write(answer);
         exchange.close();
       });
+      server.setExecutor(Executors.newCachedThreadPool());
       server.start();
     }
 

@@ -108,6 +108,8 @@ public class ServicesFilesTest {
     assertTrue(text.contains("name=\"meta\"\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: 9\r\n\r\n{\"k\":\"v\"}"));
     assertTrue(text.contains("name=\"doc\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\nContent-Length: 9\r\n\r\nfile text"));
     assertFalse(text.contains("filename=\"b.txt\""));
+    assertFalse(text.contains("name=\"doc\"\r\n"));
+    assertFalse(text.contains("name=\"gone\""));
     assertTrue(text.contains("name=\"content\"\r\nContent-Type: text/csv; charset=utf-8\r\nContent-Length: 5\r\n\r\nhello"));
     assertTrue(text.contains("name=\"attachmentOptions\"\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: 13\r\n\r\n{\"value\":\"x\"}"));
   }

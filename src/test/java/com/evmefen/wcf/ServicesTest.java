@@ -100,6 +100,21 @@ public class ServicesTest {
   }
 
   @Test
+  public void aRetryAfterATimeoutKeepsTheContentType() {
+    backend.delay = 3000;
+    execute(App.map(), "slow", App.map("method", "POST", "body", "{}",
+        "headers", new java.util.HashMap<>(Map.of("Content-Type", "application/json"))));
+    assertEquals(2, backend.requests.size());
+    assertEquals("application/json", backend.requests.get(1).headers.getFirst("Content-Type"));
+  }
+
+  @Test
+  public void aServerHostWithoutPortGivesTheHostAlone() {
+    services.setServerHost("http://example.com/");
+    assertEquals("example.com", ServiceCommandManager.instance(context).getDefaultHostNoProtocol());
+  }
+
+  @Test
   public void anErrorAnswerRejectsWithItsStatusAndEmitsTheFailure() {
     backend.status = 404;
     backend.body = "missing";

@@ -168,7 +168,9 @@ public class WebViewTest {
     shadowOf(named).getLastEvaluatedJavascriptCallback().onReceiveValue("\"T\"");
     assertEquals("\"T\"", byName.await().value);
 
-    WebViewModule.evaluateJavaScriptOnWebViewName("unknown", "1", new App.Result());
+    App.Result unknown = new App.Result();
+    WebViewModule.evaluateJavaScriptOnWebViewName("unknown", "1", unknown);
+    assertEquals("-1", unknown.await().code);
     ShadowLog.LogItem warning = ShadowLog.getLogsForTag("WebViewModule").stream().filter(l -> l.type == Log.WARN).findFirst().get();
     assertTrue(warning.msg.contains("unknown"));
   }

@@ -78,13 +78,16 @@ public class Utilities {
 	    byte[] res;
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try {
-            FileInputStream input = new FileInputStream(filepath);
+        try (FileInputStream input = new FileInputStream(filepath)) {
             readStream(input, output);
             res = output.toByteArray();
         } catch (FileNotFoundException e) {
             EOMLog.e("Utilities", e, "Utility::readFile");
             res = null;
+        } catch (IOException e) {
+            // closing failed after the copy
+            EOMLog.e("Utilities", e);
+            res = output.toByteArray();
         }
         return res;
     }

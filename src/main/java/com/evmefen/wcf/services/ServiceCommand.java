@@ -273,7 +273,7 @@ public class ServiceCommand
 
                 // mBodyContentType starts as an empty string, not null, so this branch is always
                 // taken. Before getHeaders runs, an empty type is returned; after it runs, the
-                // value is whatever was removed from the headers, or null.
+                // value is the content-type header, or null.
                 if (mBodyContentType != null)
                 {
                     contentType = mBodyContentType;
@@ -301,10 +301,11 @@ public class ServiceCommand
             public Map<String, String> getHeaders()
                 throws AuthFailureError {
                 // Volley reads the headers before the body content type, so the content-type entry
-                // is moved out of the header map here and then returned by getBodyContentType. The
-                // remove makes it a one-shot: a second call to getHeaders gets null.
-                mBodyContentType = mRequestHeaders.remove("content-type");
-                return mRequestHeaders;
+                // is moved out of a copy of the header map here and then returned by
+                // getBodyContentType, so a retry that calls getHeaders again gets the same type.
+                Map<String, String> headers = new HashMap<>(mRequestHeaders);
+                mBodyContentType = headers.remove("content-type");
+                return headers;
             }
 
         };

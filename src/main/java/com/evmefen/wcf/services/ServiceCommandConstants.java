@@ -59,7 +59,7 @@ public class ServiceCommandConstants {
     }
     public static class Header {
         public static final String UserAgent = "user-agent";
-        public static final String ContentLenght = "content-lenght";
+        public static final String ContentLenght = "content-length";
         public static final String ContentType = "content-type";
         public static final String ContentEncoding = "content-encoding";
         public static final String ContentRange = "content-range";
@@ -84,8 +84,8 @@ public class ServiceCommandConstants {
     public static final int SEE_OTHER             = 303;
     public static final int NOT_MODIFIED          = 304;
     public static final int USE_PROXY             = 305;
-    public static final int TEMPORARY_REDIRECT    = 306;
-    public static final int PERMANENT_REDIRECT    = 307;
+    public static final int TEMPORARY_REDIRECT    = 307;
+    public static final int PERMANENT_REDIRECT    = 308;
   }
 
     public static class TimeToLive {
@@ -94,7 +94,7 @@ public class ServiceCommandConstants {
         public static final Double EXPIRED = 0.0d;
         public static final Double ONE_DAY = 60 * 60 * 24d;
         public static final Double ONE_WEEK = 7 * ONE_DAY;
-        public static final Double ONE_MONTH = 30 * ONE_WEEK;
+        public static final Double ONE_MONTH = 30 * ONE_DAY;
         public static final Double FOREVER = -1d;
     }
 

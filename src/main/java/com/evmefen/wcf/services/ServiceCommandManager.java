@@ -126,7 +126,7 @@ public class ServiceCommandManager {
   public void setServerHost(String serverHost) {
     mServerHost = Utilities.normalizeUrlSlashes(serverHost);
     Uri uri = Uri.parse(serverHost);
-    mDefaultHostNoProtocol = uri.getHost() + ":" + uri.getPort();
+    mDefaultHostNoProtocol = uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
   }
 
   /**
@@ -355,12 +355,14 @@ public class ServiceCommandManager {
           key = iterator.next();
         }
         while (key != null) {
-          // If we have an attachment, send it as an attachment only if the file can be found otherwise
-          // Add the blob as form data
+          boolean handled = false;
+          // If we have an attachment, send it as an attachment only if the file can be found; an
+          // attachment value that is not an array is added as form data below
           if (key.equals(ServiceCommandConstants.Attachment.AttachmentParamName) || key.equals(ServiceCommandConstants.Attachment.AttachmentsParamName)) {
             // It could be multiple attachment, therefore key = "attachments"
             JSONArray attachmentsOptions = body.optJSONArray(key);
             if (attachmentsOptions != null) {
+              handled = true;
               for (int j = 0; j < attachmentsOptions.length(); j++) {
                 JSONObject options2 = attachmentsOptions.optJSONObject(j);
                 if (options2 != null) {
@@ -380,7 +382,6 @@ public class ServiceCommandManager {
             }
           }
           // without content options, the part is handled like any other value below
-          boolean handled = false;
           if ((key.equals(ServiceCommandConstants.Offline.Options) || key.equals(ServiceCommandConstants.Offline.Content) || key.equals(ServiceCommandConstants.Offline.AttachmentOptions)) && null != body.optJSONObject(key)) {
             JSONObject content = body.optJSONObject(key);
             String value = content.optString(ServiceCommandConstants.Offline.Value);
@@ -426,9 +427,9 @@ public class ServiceCommandManager {
         // build a temporary file
         File temp = File.createTempFile("upload", null);
         // convert to bytearray and save the file
-        BufferedSink sink = Okio.buffer(Okio.sink(temp));
-        bdy.writeTo(sink);
-        sink.close();
+        try (BufferedSink sink = Okio.buffer(Okio.sink(temp))) {
+          bdy.writeTo(sink);
+        }
         // pass
         delegate.onSuccess(-1, bdy.boundary(), temp.getAbsolutePath());
       }

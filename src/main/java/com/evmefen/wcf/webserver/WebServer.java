@@ -140,13 +140,14 @@ public class WebServer {
 						response.code(statusCode);
 						for (Map.Entry<String,String> entry : headers.entrySet()) {
 							// Gzip and chunked encodings are dropped because the body is sent
-							// whole with its own length. The match is on the spelling
-							// "content-lenght" as it stands.
+							// whole with its own length.
 							if ((entry.getKey().equalsIgnoreCase("content-encoding") && entry.getValue().contains("gzip")) || entry.getKey().equalsIgnoreCase("transfer-encoding") && entry.getValue().contains("chunked")) {
 								// encoding headers are not forwarded
-							} else if (entry.getKey().equalsIgnoreCase("content-lenght")) {
-								response.getHeaders().add(entry.getKey(), String.valueOf(responseBody.length));
-								EOMLog.d(TAG, "response header " + entry.getKey() + " " + String.valueOf(responseBody.length));
+							} else if (entry.getKey().equalsIgnoreCase("content-length")) {
+								// a 304 without a cached entry has no body
+								String length = String.valueOf(responseBody == null ? 0 : responseBody.length);
+								response.getHeaders().add(entry.getKey(), length);
+								EOMLog.d(TAG, "response header " + entry.getKey() + " " + length);
 							} else if (entry.getKey().equalsIgnoreCase("connection") && entry.getValue().equalsIgnoreCase("keep-alive")) {
 								response.getHeaders().add(entry.getKey(), "");
 								EOMLog.d(TAG, "response header " + entry.getKey() + " ");

@@ -1,11 +1,15 @@
 package com.evmefen.wcf.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -46,6 +50,23 @@ public class CommonsTest {
     assertNull(Utilities.sessionIdByCookie("a=1"));
     String token = Utilities.randomAlphaString(32);
     assertTrue(token, token.matches("[0-9A-F]{32}"));
+  }
+
+  @Test
+  public void readFileGivesTheBytesAndClosesTheFile() throws Exception {
+    File file = File.createTempFile("read", null);
+    Files.write(file.toPath(), "abc".getBytes());
+    assertEquals("abc", new String(Utilities.readFile(file.getPath())));
+    StringBuilder open = new StringBuilder();
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      try {
+        open.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+      } catch (IOException closedMeanwhile) {
+        // the descriptor went away while listing
+      }
+    }
+    assertFalse(open.toString().contains(file.getCanonicalPath()));
+    assertNull(Utilities.readFile(file.getPath() + ".missing"));
   }
 
   static class Item {
