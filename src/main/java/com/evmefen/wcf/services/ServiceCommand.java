@@ -679,44 +679,43 @@ public class ServiceCommand
                     // leaves the marker in place.
                     if (rangeValues.length == 1)
                     {
-                        Integer valueA = null;
-                        Integer valueB = null;
+                        Integer start = null;
+                        Integer end = null;
                         String[] rangePoints = rangeValues[0].split("-", -1);
                         // Empty parts are kept, so open ranges such as "500-" give (500, MAX_VALUE).
-                        // For example, "bytes=0-99" gives (0, 99), and the second field holds the
-                        // end offset, not a length.
+                        // For example, "bytes=0-99" gives (0, 99).
                         if (rangePoints.length == 2)
                         {
                             String startString = rangePoints[0];
                             String endString = rangePoints[1];
                             try {
-                                valueA = Integer.parseInt(startString);
+                                start = Integer.parseInt(startString);
                             } catch (NumberFormatException exception) {
-                                valueA = null;
+                                start = null;
                                 EOMLog.d(TAG, "byte range not int " + exception);
                             }
                             try {
-                                valueB = Integer.parseInt(endString);
+                                end = Integer.parseInt(endString);
                             } catch (NumberFormatException exception) {
-                                valueB = null;
+                                end = null;
                                 EOMLog.d(TAG, "byte range not int " + exception);
                             }
-                                if (valueA != null && valueB != null && valueA >= 0 && valueB >= valueA)
-                                {
-                                    range = new ServiceCommandByteRange(valueA, valueB);
-                                }
-                                else if (valueA != null && valueA >= 0)
-                                {
-                                    range = new ServiceCommandByteRange(valueA, Integer.MAX_VALUE);
-                                }
-                                else if (valueB != null && valueB >= 0)
-                                {
-                                    range = new ServiceCommandByteRange(Integer.MAX_VALUE, valueB);
-                                }
+                            if (start != null && end != null && start >= 0 && end >= start)
+                            {
+                                range = new ServiceCommandByteRange(start, end);
+                            }
+                            else if (start != null && start >= 0)
+                            {
+                                range = new ServiceCommandByteRange(start, Integer.MAX_VALUE);
+                            }
+                            else if (end != null && end >= 0)
+                            {
+                                range = new ServiceCommandByteRange(Integer.MAX_VALUE, end);
+                            }
                         }
                     }
                 }
-                if (range.location == Integer.MAX_VALUE && range.length == 0) {
+                if (range.start == Integer.MAX_VALUE && range.end == 0) {
                     EOMLog.d(TAG, "Failed to parse 'Range' header " + rangeString);
                 }
                 // The result is cached even when parsing failed, so the header is parsed only
@@ -732,7 +731,7 @@ public class ServiceCommand
     {
         ServiceCommandByteRange range = getHeaderByteRange();
         boolean hasRange = range != null;
-        if (hasRange && range.location == Integer.MAX_VALUE && range.length == 0) {
+        if (hasRange && range.start == Integer.MAX_VALUE && range.end == 0) {
             hasRange = false;
         }
         return hasRange;

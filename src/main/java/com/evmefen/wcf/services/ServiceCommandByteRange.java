@@ -1,17 +1,16 @@
 package com.evmefen.wcf.services;
 
 /**
- * Despite the field names, the parser stores the inclusive start and end offsets, with MAX_VALUE
- * for a missing side.
+ * The inclusive start and end offsets of a byte range, with MAX_VALUE for a missing side.
  */
 public class ServiceCommandByteRange
 {
-    public int location;
-    public int length;
+    public int start;
+    public int end;
     
-    ServiceCommandByteRange(int start, int len)
+    ServiceCommandByteRange(int start, int end)
     {
-        location = start;
-        length = len;
+        this.start = start;
+        this.end = end;
     }
 }

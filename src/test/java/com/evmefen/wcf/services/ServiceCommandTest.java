@@ -129,13 +129,13 @@ public class ServiceCommandTest {
 
   @Test
   public void rangeHeaders() {
-    assertEquals(0, range("bytes=0-99").location);
-    assertEquals(99, range("bytes=0-99").length);
-    assertEquals(500, range("bytes=500-").location);
-    assertEquals(Integer.MAX_VALUE, range("bytes=500-").length);
-    assertEquals(Integer.MAX_VALUE, range("bytes=-500").location);
-    assertEquals(500, range("bytes=-500").length);
-    assertEquals(Integer.MAX_VALUE, range("bytes=99-0").length);
+    assertEquals(0, range("bytes=0-99").start);
+    assertEquals(99, range("bytes=0-99").end);
+    assertEquals(500, range("bytes=500-").start);
+    assertEquals(Integer.MAX_VALUE, range("bytes=500-").end);
+    assertEquals(Integer.MAX_VALUE, range("bytes=-500").start);
+    assertEquals(500, range("bytes=-500").end);
+    assertEquals(Integer.MAX_VALUE, range("bytes=99-0").end);
 
     ServiceCommand multi = new ServiceCommand(null, "r", map("headers", new HashMap<>(Map.of("range", "bytes=0-1,5-6"))));
     assertTrue(multi.hasByteRange());
