@@ -18,7 +18,7 @@ import com.evmefen.wcf.commons.EOMLog;
  */
 public class WebInputConnectionWrapper implements InputConnection {
 
-    protected static final String REACT_CLASS = "WebInputConnectionWrapper";
+    protected static final String TAG = "WebInputConnectionWrapper";
 
     /**
      * Null or false blocks the next deleteSurroundingText; a single true allows exactly one
@@ -31,54 +31,54 @@ public class WebInputConnectionWrapper implements InputConnection {
     InputConnectionListener mInputConnectionListener;
 
     public WebInputConnectionWrapper(InputConnection connection, InputConnectionListener keyboardEventListener) {
-        EOMLog.v(REACT_CLASS,  "WebInputConnectionWrapper()");
+        EOMLog.v(TAG,  "WebInputConnectionWrapper()");
         mInputConnection = connection;
         mInputConnectionListener = keyboardEventListener;
     }
 
     public void setDeleteEnabled(boolean enable) {
-        EOMLog.v(REACT_CLASS,  "setDeleteEnabled " + enable);
+        EOMLog.v(TAG,  "setDeleteEnabled " + enable);
         // Each call arms or disarms only the next deletion request.
-        mDeleteEnabled = new Boolean(enable);
+        mDeleteEnabled = enable;
     }
 
     @Override
     public CharSequence getTextBeforeCursor(int n, int flags) {
         CharSequence text = mInputConnection.getTextBeforeCursor(n, flags);
-        EOMLog.v(REACT_CLASS,  "getTextBeforeCursor " + text + " " + n + " " + flags);
+        EOMLog.v(TAG,  "getTextBeforeCursor " + text + " " + n + " " + flags);
         return text;
     }
 
     @Override
     public CharSequence getTextAfterCursor(int n, int flags) {
         CharSequence text = mInputConnection.getTextAfterCursor(n, flags);
-        EOMLog.v(REACT_CLASS,  "getTextAfterCursor " + text + " " + n + " " + flags);
+        EOMLog.v(TAG,  "getTextAfterCursor " + text + " " + n + " " + flags);
         return text;
     }
 
     @Override
     public CharSequence getSelectedText(int flags) {
         CharSequence text = mInputConnection.getSelectedText(flags);
-        EOMLog.v(REACT_CLASS,  "getSelectedText " + text + " " + flags);
+        EOMLog.v(TAG,  "getSelectedText " + text + " " + flags);
         return text;
     }
 
     @Override
     public int getCursorCapsMode(int reqModes) {
-        EOMLog.v(REACT_CLASS,  "getCursorCapsMode " + reqModes);
+        EOMLog.v(TAG,  "getCursorCapsMode " + reqModes);
         return mInputConnection.getCursorCapsMode(reqModes);
     }
 
     @Override
     public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
-        EOMLog.v(REACT_CLASS,  "getExtractedText " + request + " " + flags);
+        EOMLog.v(TAG,  "getExtractedText " + request + " " + flags);
         return mInputConnection.getExtractedText(request, flags);
     }
 
     @Override
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
-        EOMLog.v(REACT_CLASS,  "deleteSurroundingText " + beforeLength + " " + afterLength);
-        EOMLog.v(REACT_CLASS,  "deleteEnabled " + mDeleteEnabled);
+        EOMLog.v(TAG,  "deleteSurroundingText " + beforeLength + " " + afterLength);
+        EOMLog.v(TAG,  "deleteEnabled " + mDeleteEnabled);
         // The flag is cleared on both branches, so each permission is used up by one deletion
         // attempt, allowed or not.
         if (mDeleteEnabled != null && mDeleteEnabled == true) {
@@ -98,79 +98,79 @@ public class WebInputConnectionWrapper implements InputConnection {
      */
     @Override
     public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
-        EOMLog.v(REACT_CLASS,  "deleteSurroundingTextInCodePoints " + beforeLength + " " + afterLength);
+        EOMLog.v(TAG,  "deleteSurroundingTextInCodePoints " + beforeLength + " " + afterLength);
         return mInputConnection.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
     }
 
     @Override
     public boolean setComposingText(CharSequence text, int newCursorPosition) {
-        EOMLog.v(REACT_CLASS,  "setComposingText " + text + " " + newCursorPosition);
+        EOMLog.v(TAG,  "setComposingText " + text + " " + newCursorPosition);
         return mInputConnection.setComposingText(text, newCursorPosition);
     }
 
     @Override
     public boolean setComposingRegion(int start, int end) {
-        EOMLog.v(REACT_CLASS,  "setComposingRegion " + start + " " + end);
+        EOMLog.v(TAG,  "setComposingRegion " + start + " " + end);
         return mInputConnection.setComposingRegion(start, end);
     }
 
     @Override
     public boolean finishComposingText() {
-        EOMLog.v(REACT_CLASS,  "finishComposingText ");
+        EOMLog.v(TAG,  "finishComposingText ");
         return mInputConnection.finishComposingText();
     }
 
     @Override
     public boolean commitText(CharSequence text, int newCursorPosition) {
-        EOMLog.v(REACT_CLASS,  "commitText " + text + " " + newCursorPosition);
+        EOMLog.v(TAG,  "commitText " + text + " " + newCursorPosition);
         return mInputConnection.commitText(text, newCursorPosition);
     }
 
     @Override
     public boolean commitCompletion(CompletionInfo text) {
-        EOMLog.v(REACT_CLASS,  "commitCompletion " + text);
+        EOMLog.v(TAG,  "commitCompletion " + text);
         return mInputConnection.commitCompletion(text);
     }
 
     @Override
     public boolean commitCorrection(CorrectionInfo correctionInfo) {
-        EOMLog.v(REACT_CLASS,  "commitCorrection " + correctionInfo);
+        EOMLog.v(TAG,  "commitCorrection " + correctionInfo);
         return mInputConnection.commitCorrection(correctionInfo);
     }
 
     @Override
     public boolean setSelection(int start, int end) {
-        EOMLog.v(REACT_CLASS,  "setSelection " + start + " " + end);
+        EOMLog.v(TAG,  "setSelection " + start + " " + end);
         return mInputConnection.setSelection(start, end);
     }
 
     @Override
     public boolean performEditorAction(int editorAction) {
-        EOMLog.v(REACT_CLASS,  "performEditorAction " + editorAction);
+        EOMLog.v(TAG,  "performEditorAction " + editorAction);
         return mInputConnection.performEditorAction(editorAction);
     }
 
     @Override
     public boolean performContextMenuAction(int id) {
-        EOMLog.v(REACT_CLASS,  "performContextMenuAction " + id);
+        EOMLog.v(TAG,  "performContextMenuAction " + id);
         return mInputConnection.performContextMenuAction(id);
     }
 
     @Override
     public boolean beginBatchEdit() {
-        EOMLog.v(REACT_CLASS,  "beginBatchEdit");
+        EOMLog.v(TAG,  "beginBatchEdit");
         return mInputConnection.beginBatchEdit();
     }
 
     @Override
     public boolean endBatchEdit() {
-        EOMLog.v(REACT_CLASS,  "endBatchEdit");
+        EOMLog.v(TAG,  "endBatchEdit");
         return mInputConnection.endBatchEdit();
     }
 
     @Override
     public boolean sendKeyEvent(KeyEvent event) {
-        EOMLog.v(REACT_CLASS,  "sendKeyEvent: " + event.getKeyCode());
+        EOMLog.v(TAG,  "sendKeyEvent: " + event.getKeyCode());
         // The listener is notified before the event is forwarded, and may be null.
         if (mInputConnectionListener != null) {
             mInputConnectionListener.onKeyEvent(event.getKeyCode());
@@ -180,43 +180,43 @@ public class WebInputConnectionWrapper implements InputConnection {
 
     @Override
     public boolean clearMetaKeyStates(int states) {
-        EOMLog.v(REACT_CLASS,  "clearMetaKeyStates " + states);
+        EOMLog.v(TAG,  "clearMetaKeyStates " + states);
         return mInputConnection.clearMetaKeyStates(states);
     }
 
     @Override
     public boolean reportFullscreenMode(boolean enabled) {
-        EOMLog.v(REACT_CLASS,  "reportFullscreenMode " + enabled);
+        EOMLog.v(TAG,  "reportFullscreenMode " + enabled);
         return mInputConnection.reportFullscreenMode(enabled);
     }
 
     @Override
     public boolean performPrivateCommand(String action, Bundle data) {
-        EOMLog.v(REACT_CLASS,  "performPrivateCommand " + action + " " + data);
+        EOMLog.v(TAG,  "performPrivateCommand " + action + " " + data);
         return mInputConnection.performPrivateCommand(action, data);
     }
 
     @Override
     public boolean requestCursorUpdates(int cursorUpdateMode) {
-        EOMLog.v(REACT_CLASS,  "requestCursorUpdates " + cursorUpdateMode);
+        EOMLog.v(TAG,  "requestCursorUpdates " + cursorUpdateMode);
         return mInputConnection.requestCursorUpdates(cursorUpdateMode);
     }
 
     @Override
     public Handler getHandler() {
-        EOMLog.v(REACT_CLASS,  "getHandler ");
+        EOMLog.v(TAG,  "getHandler ");
         return mInputConnection.getHandler();
     }
 
     @Override
     public void closeConnection() {
-        EOMLog.v(REACT_CLASS,  "closeConnection ");
+        EOMLog.v(TAG,  "closeConnection ");
         mInputConnection.closeConnection();
     }
 
     @Override
     public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts) {
-        EOMLog.v(REACT_CLASS,  "commitContent " + inputContentInfo + " " + flags + " " + opts);
+        EOMLog.v(TAG,  "commitContent " + inputContentInfo + " " + flags + " " + opts);
         return mInputConnection.commitContent(inputContentInfo, flags, opts);
     }
 }
