@@ -59,7 +59,7 @@ public class ServiceCommandConstants {
     }
     public static class Header {
         public static final String UserAgent = "user-agent";
-        public static final String ContentLenght = "content-length";
+        public static final String ContentLength = "content-length";
         public static final String ContentType = "content-type";
         public static final String ContentEncoding = "content-encoding";
         public static final String ContentRange = "content-range";

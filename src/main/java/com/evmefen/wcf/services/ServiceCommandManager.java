@@ -150,7 +150,7 @@ public class ServiceCommandManager {
   }
 
   /**
-   * Remove any services rule insinde list
+   * Remove any services rule inside the list
    *
    * @param urlRegex
    */
@@ -300,7 +300,7 @@ public class ServiceCommandManager {
       }
     }
 
-    if (cacheEnabled==false) {
+    if (!cacheEnabled) {
       cacheInfo = noCacheInfo();
     }
 
@@ -310,7 +310,7 @@ public class ServiceCommandManager {
         try {
           ServiceCommandRule rule = entry.getValue();
           Class<?> clazz = Class.forName("com.evmefen.wcf.services."+rule.serviceCommandClassName);
-          Constructor<?> constructor = clazz.getConstructor(ServiceCommandManager.class, String.class, java.util.Map.class);
+          Constructor<?> constructor = clazz.getConstructor(ServiceCommandManager.class, String.class, Map.class);
 
           // Mix the options command with those of the registered service
           for (Map.Entry<String, Object> e : rule.serviceCommandOptions.entrySet()) {
@@ -333,7 +333,7 @@ public class ServiceCommandManager {
   }
 
   /**
-   * Execute a raw cache service command which builds the multipath form data to pass to 
+   * Execute a raw cache service command which builds the multipart form data to pass to 
    * the response handler in the WebView delegate
    * 
    * @param options
@@ -347,7 +347,7 @@ public class ServiceCommandManager {
       if (body != null) {
         // Prepare the multipart form data
         // create the multipart data (string parts + local files)
-        MultipartBody.Builder bodyBulder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         Iterator<String> iterator = body.keys();
         String key = null;
@@ -364,17 +364,17 @@ public class ServiceCommandManager {
             if (attachmentsOptions != null) {
               handled = true;
               for (int j = 0; j < attachmentsOptions.length(); j++) {
-                JSONObject options2 = attachmentsOptions.optJSONObject(j);
-                if (options2 != null) {
-                  String name = options2.optString("name", ServiceCommandConstants.Attachment.File);
-                  String fileName = options2.optString(ServiceCommandConstants.Attachment.File);
-                  String path = options2.optString(ServiceCommandConstants.Attachment.Path);
-                  String type = options2.optString("mime");
+                JSONObject attachment = attachmentsOptions.optJSONObject(j);
+                if (attachment != null) {
+                  String name = attachment.optString("name", ServiceCommandConstants.Attachment.File);
+                  String fileName = attachment.optString(ServiceCommandConstants.Attachment.File);
+                  String path = attachment.optString(ServiceCommandConstants.Attachment.Path);
+                  String type = attachment.optString("mime");
                   if (fileName != null && path != null && type != null && name != null) {
                     File file = new File(path);
                     // only if the file can be found on disk then use it
                     if (file.exists()) {
-                      bodyBulder.addFormDataPart(name, fileName, RequestBody.create(MediaType.parse(type), file));
+                      bodyBuilder.addFormDataPart(name, fileName, RequestBody.create(MediaType.parse(type), file));
                     }
                   }
                 }
@@ -387,7 +387,7 @@ public class ServiceCommandManager {
             String value = content.optString(ServiceCommandConstants.Offline.Value);
             JSONObject contentOptions = content.optJSONObject(ServiceCommandConstants.Offline.Options);
             if (null != contentOptions) {
-              bodyBulder.addPart(MultipartBody.Part.createFormData(key, null, MultipartBody.create(MediaType.parse(contentOptions.optString(ServiceCommandConstants.Offline.ContentType)), value)));
+              bodyBuilder.addPart(MultipartBody.Part.createFormData(key, null, MultipartBody.create(MediaType.parse(contentOptions.optString(ServiceCommandConstants.Offline.ContentType)), value)));
               handled = true;
             }
           }
@@ -396,24 +396,24 @@ public class ServiceCommandManager {
             if (null != body.optJSONArray(key)) {
               JSONArray array = body.optJSONArray(key);
               for (int j = 0; j < array.length(); j++) {
-                JSONObject options2 = array.optJSONObject(j);
-                if (null != options2) {
-                  String name = options2.optString("name");
+                JSONObject fieldOptions = array.optJSONObject(j);
+                if (null != fieldOptions) {
+                  String name = fieldOptions.optString("name");
                   if (null == name || name.isEmpty()) continue;
-                  String stringValue = options2.optString("value");
-                  int intValue = options2.optInt("value", -1);
+                  String stringValue = fieldOptions.optString("value");
+                  int intValue = fieldOptions.optInt("value", -1);
                   if (-1 != intValue) {
-                    bodyBulder.addFormDataPart(name, String.valueOf(intValue));
+                    bodyBuilder.addFormDataPart(name, String.valueOf(intValue));
                   } else if (null != stringValue) {
-                    bodyBulder.addFormDataPart(name, stringValue);
+                    bodyBuilder.addFormDataPart(name, stringValue);
                   }
                 }
               }
             } else if (null != body.optJSONObject(key)) {
               JSONObject json = body.optJSONObject(key);
-              bodyBulder.addPart(MultipartBody.Part.createFormData(key, null, MultipartBody.create(MediaType.parse(ServiceCommandConstants.ContentType.ApplicationJson), json.toString())));
+              bodyBuilder.addPart(MultipartBody.Part.createFormData(key, null, MultipartBody.create(MediaType.parse(ServiceCommandConstants.ContentType.ApplicationJson), json.toString())));
             } else if (body.optString(key, null) != null && !body.optString(key).equals("null")) {
-              bodyBulder.addFormDataPart(key, body.optString(key));
+              bodyBuilder.addFormDataPart(key, body.optString(key));
             }
           }
           if (iterator.hasNext()) {
@@ -423,15 +423,15 @@ public class ServiceCommandManager {
           }
         }
 
-        MultipartBody bdy = bodyBulder.build();
+        MultipartBody multipartBody = bodyBuilder.build();
         // build a temporary file
         File temp = File.createTempFile("upload", null);
         // convert to bytearray and save the file
         try (BufferedSink sink = Okio.buffer(Okio.sink(temp))) {
-          bdy.writeTo(sink);
+          multipartBody.writeTo(sink);
         }
         // pass
-        delegate.onSuccess(-1, bdy.boundary(), temp.getAbsolutePath());
+        delegate.onSuccess(-1, multipartBody.boundary(), temp.getAbsolutePath());
       }
     } catch (Exception e) {
       delegate.onError(-1, -1, e.getMessage());
@@ -575,9 +575,9 @@ public class ServiceCommandManager {
 
         Map<String, String> responseHeaders = new HashMap<String, String>();
         responseHeaders.put(ServiceCommandConstants.Header.ContentType, mimeType);
-        responseHeaders.put(ServiceCommandConstants.Header.ContentLenght, String.valueOf(data.length));
+        responseHeaders.put(ServiceCommandConstants.Header.ContentLength, String.valueOf(data.length));
 
-        EOMLog.d(this.getClass().getSimpleName(), "Adding to cache request: " + uri.getPath() + " response status code " + 200 + " with key " + cacheKey);
+        EOMLog.d(this.getClass().getSimpleName(), "Adding to cache request: " + uri.getPath() + " response status code " + ServiceCommandConstants.HTTPSuccessStatusCode.OK + " with key " + cacheKey);
 
         ServiceCommandResponseCache response = new ServiceCommandResponseCache(true, ServiceCommandConstants.HTTPSuccessStatusCode.OK, data, responseHeaders, null, System.currentTimeMillis() / 1000, ServiceCommandConstants.TimeToLive.FOREVER, cacheKey.fullKey);
 
