@@ -11,6 +11,7 @@ import com.evmefen.wcf.services.FileDelegate;
 import com.evmefen.wcf.services.MultipartFormDataFileDelegate;
 import com.evmefen.wcf.services.RawServiceCommandResponseDelegate;
 import com.evmefen.wcf.services.RawServiceCommandUploadDelegate;
+import com.evmefen.wcf.services.ServiceCommandConstants;
 import com.evmefen.wcf.services.ServiceCommandManager;
 import com.evmefen.wcf.services.ServiceCommandToken;
 import com.facebook.react.bridge.Arguments;
@@ -257,7 +258,7 @@ public class ServicesModule extends ReactContextBaseJavaModule {
           }
 
           getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-            .emit(responseCode == 200 ? EVENT_SERVICE_COMMAND_UPLOAD_SUCCEEDED : EVENT_SERVICE_COMMAND_UPLOAD_FAILED, event);
+            .emit(responseCode == ServiceCommandConstants.HTTPSuccessStatusCode.OK ? EVENT_SERVICE_COMMAND_UPLOAD_SUCCEEDED : EVENT_SERVICE_COMMAND_UPLOAD_FAILED, event);
         }
 
         @Override

@@ -330,7 +330,7 @@ public class ServiceCommand
                 processRawServiceCommand(retryData, delegate);
             } else {
                 EOMLog.d(getClass().getSimpleName(), "Network not available to get NoCache policy request for resource "+getUri().getPath()+" Returning response error");
-                delegate.onError(mServiceId, -1, "Network Unavailable");
+                delegate.onError(mServiceId, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_STATUS, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_MESSAGE);
             }
         } else if (cachePolicy.equals("CacheFirst")) {
             EOMLog.d(getClass().getSimpleName(), "Processing CacheFirst policy request " + getUri().getPath());
@@ -367,7 +367,7 @@ public class ServiceCommand
                 processRawServiceCommand(retryData, delegate);
             } else {
                 EOMLog.d(getClass().getSimpleName(), "Cache Not Found for resource " + getUri().getPath() + " Network not available, returning response error");
-                delegate.onError(mServiceId, -1, "Network Unavailable");
+                delegate.onError(mServiceId, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_STATUS, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_MESSAGE);
             }
         } else if (cachePolicy.equals("OnlineFirst")) {
             EOMLog.d(getClass().getSimpleName(), "Processing OnlineFirst policy request " + getUri().getPath());
@@ -388,7 +388,7 @@ public class ServiceCommand
                     responseCache.invokeRawDelegate(delegate);
                 } else {
                     EOMLog.d(getClass().getSimpleName(), "Cache Not Found for resource " + getUri().getPath() + " Network not available, returning response error");
-                    delegate.onError(mServiceId, -1, "Network Unavailable");
+                    delegate.onError(mServiceId, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_STATUS, ServiceCommandConstants.Network.NETWORK_UNAVAILABLE_MESSAGE);
                 }
             }
         }
@@ -414,7 +414,7 @@ public class ServiceCommand
                 EOMLog.d(getClass().getSimpleName(), "executeRaw onSuccess " + httpStatusCode);
                 // A 304 carries no body, so the answer is served from the cached entry with the
                 // same key if there is one. Otherwise the empty 304 is passed through.
-                if (httpStatusCode == 304 && (cachePolicy.equals("OnlineFirst") || cachePolicy.equals("CacheFirst")))
+                if (httpStatusCode == ServiceCommandConstants.HTTPRedirectStatusCode.NOT_MODIFIED && (cachePolicy.equals("OnlineFirst") || cachePolicy.equals("CacheFirst")))
                 {
                     processRawServiceCommandResponse(retryData, delegate, true, httpStatusCode, response, headers, null);
                 }

@@ -45,19 +45,19 @@ public class ServiceCommandResponseCache implements Serializable {
     int size = 0;
     if (null != headers) {
       for (Map.Entry<String, String> entry : this.headers.entrySet()) {
-        size += (entry.getKey().length() * 2) + (entry.getValue().length() * 2);
+        size += (entry.getKey().length() * ServiceCommandConstants.SizeOf.CHAR_FIELD_SIZE) + (entry.getValue().length() * ServiceCommandConstants.SizeOf.CHAR_FIELD_SIZE);
       }
     }
     // boolean size 1 byte
-    size += 1;
+    size += ServiceCommandConstants.SizeOf.BOOLEAN_FIELD_SIZE;
     // int size 4 bytes
-    size += 4;
+    size += ServiceCommandConstants.SizeOf.INT_FIELD_SIZE;
     // length of response bytes in size
     size += (this.response != null ? this.response.length : 0);
     // length of message in size
-    size += (this.message != null ? this.message.length() * 2 : 0);
+    size += (this.message != null ? this.message.length() * ServiceCommandConstants.SizeOf.CHAR_FIELD_SIZE : 0);
     // two double fields, 8 bytes each
-    size += 4 * 4;
+    size += 2 * ServiceCommandConstants.SizeOf.DOUBLE_FIELD_SIZE;
     return size;
   }
 

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import com.evmefen.wcf.commons.EOMLog;
 import com.evmefen.wcf.commons.Utilities;
 import com.evmefen.wcf.services.RawServiceCommandResponseDelegate;
+import com.evmefen.wcf.services.ServiceCommandConstants;
 import com.evmefen.wcf.services.ServiceCommandManager;
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
@@ -129,8 +130,8 @@ public class WebServer {
 			// Requests without a valid token get a 401 and are never forwarded.
 			if(!valid) {
 				EOMLog.e(TAG, "WebServer session not verified");
-				response.code(401);
-				response.send(String.valueOf(401));
+				response.code(ServiceCommandConstants.HTTPErrorStatusCode.Unauthorized);
+				response.send(String.valueOf(ServiceCommandConstants.HTTPErrorStatusCode.Unauthorized));
 			} else {
 				ServiceCommandManager.instance(mContext).executeRawCache(uri, parameters, null, new RawServiceCommandResponseDelegate() {
 	
