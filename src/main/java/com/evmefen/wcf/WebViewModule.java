@@ -217,7 +217,7 @@ public class WebViewModule extends ReactContextBaseJavaModule {
         } else {
             // Not attached to a root. The caller is expected to add the returned view to its own
             // hierarchy.
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(reactContext);
+            LayoutInflater inflater = LayoutInflater.from(reactContext);
             view = inflater.inflate(R.layout.pulldown_webview, null, false);
 
             WebViewManager.ReactWebView webView = new WebViewManager.ReactWebView(reactContext);

@@ -56,9 +56,9 @@ public class JsonHelper {
             Gson gson = createGson();
             String jsonString = jsonArray.toString();
             EOMLog.d("JsonHelper", "CreateFromJson" + jsonString);
-            JsonArray modelArray = (JsonArray) new JsonParser().parse(jsonString).getAsJsonArray();
+            JsonArray modelArray = new JsonParser().parse(jsonString).getAsJsonArray();
             for (int i = 0; i < modelArray.size(); i++) {
-                T model = gson.fromJson((JsonElement) modelArray.get(i), clazz);
+                T model = gson.fromJson(modelArray.get(i), clazz);
                 list.add(model);
             }
         } catch (Exception exc) {
@@ -78,7 +78,7 @@ public class JsonHelper {
             if (jsonArrayElement.isJsonArray()) {
                 JsonArray modelArray = (JsonArray) jsonArrayElement;
                 for (int i = 0; i < modelArray.size(); i++) {
-                    T model = gson.fromJson((JsonElement) modelArray.get(i), clazz);
+                    T model = gson.fromJson(modelArray.get(i), clazz);
                     list.add(model);
                 }
             }
@@ -94,7 +94,7 @@ public class JsonHelper {
      * Unlike the other helpers, this does not catch errors: malformed input throws to the caller.
      */
     public static JsonElement createFromJsonString(String jsonString) {
-        return (JsonElement) new JsonParser().parse(jsonString);
+        return new JsonParser().parse(jsonString);
     }
 
     public static Gson createGson() {
@@ -173,8 +173,8 @@ public class JsonHelper {
     /**
      * Throws a ClassCastException from the cast if the parsed value is not an object.
      */
-    public static JsonObject toJsonObject(JSONObject json1) {
-        JsonElement e = new JsonParser().parse(json1.toString());  // JSONObject to JsonElement
+    public static JsonObject toJsonObject(JSONObject json) {
+        JsonElement e = new JsonParser().parse(json.toString());  // JSONObject to JsonElement
         return (JsonObject) e;  // JsonElement to JsonObject
     }
 }

@@ -246,7 +246,7 @@ public class ServiceCommand
                     try {
                         // When the server sends an error body, that body replaces the Volley error
                         // text as the message.
-                        msg = new String(error.networkResponse.data, "UTF-8").toString();
+                        msg = new String(error.networkResponse.data, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         Log.e(getClass().getSimpleName(), e.getMessage());
                     }
