@@ -15,14 +15,14 @@ public class ServiceCommandResponseCacheSerializer implements CacheSerializer<Se
   /**
    * Retrieve the object from disk
    *
-   * @param jsonString Base64 encoded serialized object
+   * @param encoded Base64 encoded serialized object
    * @return host object
    */
   @Override
-  public ServiceCommandResponseCache fromString(String jsonString) {
+  public ServiceCommandResponseCache fromString(String encoded) {
     ServiceCommandResponseCache res = null;
     try {
-      byte[] data = Base64.decode(jsonString.getBytes(), Base64.DEFAULT);
+      byte[] data = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       ObjectInputStream objIn = new ObjectInputStream(byteIn);
       res = (ServiceCommandResponseCache)objIn.readObject();
